@@ -106,6 +106,8 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
       // other moves happen once per press in keyPressed.
       keyPressedState();
       paintCanvas(graphics);
+      // Outside the lock: flushGraphics waits for the event thread, which may be waiting in keyPressed.
+      flushGraphics();
     }
   }
 
@@ -237,6 +239,9 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
       g.drawString("更多精彩请访问:", GAMEAREA_X + 8 * BRICK_WIDTH,
                    GAMEAREA_Y + 20 + 4 * BRICK_WIDTH,
                    Graphics.BASELINE | Graphics.HCENTER);
+      g.drawString(WAP_BROWSER, GAMEAREA_X + 8 * BRICK_WIDTH,
+                   GAMEAREA_Y + 40 + 4 * BRICK_WIDTH,
+                   Graphics.BASELINE | Graphics.HCENTER);
                removeCommand(pauseCommand);
                addCommand(startCommand);
       break;
@@ -250,7 +255,6 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
     	  nState = GAME_INIT;
     	  break;
     }
-    flushGraphics();
   }
 
   public void commandAction(Command command, Displayable displayable) {
