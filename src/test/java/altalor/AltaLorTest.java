@@ -57,7 +57,7 @@ public class AltaLorTest {
 		waitFor(() -> game.nState == game.GAME_RUN, 1000);
 	}
 
-	private void key(int action) throws InterruptedException {
+	private void key(int action) {
 		int code = game.getKeyCode(action);
 		access.keyPressed(code);
 		access.keyReleased(code);
