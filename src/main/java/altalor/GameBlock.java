@@ -54,12 +54,17 @@ public class GameBlock
         if (!fits(x, y, rot))
             y = -1;
     }
+    //方块t在旋转状态r下，4x4方框的第i格（按行数）是否有图块
+    private static boolean hasBrick(int t, int r, int i)
+    {
+        return (SHAPES[t][r] & (0x8000 >> i)) != 0;
+    }
     //方块在指定位置与旋转状态下的每个图块是否都落在空格上
     private boolean fits(int bx, int by, int r)
     {
         for (int i = 0; i < 16; i++)
         {
-            if ((SHAPES[type][r] & (0x8000 >> i)) == 0)
+            if (!hasBrick(type, r, i))
                 continue;
             int cx = bx + i % 4;
             int cy = by + i / 4;
@@ -103,7 +108,7 @@ public class GameBlock
     {
         for (int i = 0; i < 16; i++)
         {
-            if ((SHAPES[type][rot] & (0x8000 >> i)) != 0)
+            if (hasBrick(type, rot, i))
                 map.setData(x + i % 4, y + i / 4, type + 1);
         }
     }
@@ -120,7 +125,7 @@ public class GameBlock
     {
         for (int i = 0; i < 16; i++)
         {
-            if ((SHAPES[t][r] & (0x8000 >> i)) == 0)
+            if (!hasBrick(t, r, i))
                 continue;
             int px = AltaLorDisplayable.GAMEAREA_X + (bx + i % 4) * AltaLorDisplayable.BRICK_WIDTH;
             int py = AltaLorDisplayable.GAMEAREA_Y + (by + i / 4) * AltaLorDisplayable.BRICK_WIDTH;
