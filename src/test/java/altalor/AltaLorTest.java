@@ -142,6 +142,16 @@ public class AltaLorTest {
 		}
 	}
 
+	/** Fills and clears rows 11 to 14 the given number of times, 100 points each. */
+	private void clearFourRows(Graphics g, int times) {
+		for (int i = 0; i < times; i++) {
+			for (int row = 11; row < 15; row++) {
+				fillRow(game.map, row);
+			}
+			game.map.check(g, 11);
+		}
+	}
+
 	private static boolean redIn(int[] rgb, int top, int bottom) {
 		for (int i = top * 400; i < bottom * 400; i++) {
 			if ((rgb[i] & 0xFFFFFF) == 0xFF0000) {
@@ -203,13 +213,15 @@ public class AltaLorTest {
 		for (int i = 0; i < 10; i++) {
 			key(Canvas.LEFT);
 		}
-		assertEquals(4, piece().size());
-		assertEquals(1, bound(piece(), 0, false));
+		List<int[]> left = piece();
+		assertEquals(4, left.size());
+		assertEquals(1, bound(left, 0, false));
 		for (int i = 0; i < 20; i++) {
 			key(Canvas.RIGHT);
 		}
-		assertEquals(4, piece().size());
-		assertEquals(GameMap.MAP_COL - 2, bound(piece(), 0, true));
+		List<int[]> right = piece();
+		assertEquals(4, right.size());
+		assertEquals(GameMap.MAP_COL - 2, bound(right, 0, true));
 	}
 
 	@Test
@@ -285,12 +297,7 @@ public class AltaLorTest {
 		play();
 		Graphics g = Image.createImage(400, 240).getGraphics();
 		synchronized (game) {
-			for (int i = 0; i < 5; i++) {
-				for (int row = 11; row < 15; row++) {
-					fillRow(game.map, row);
-				}
-				game.map.check(g, 11);
-			}
+			clearFourRows(g, 5);
 			assertEquals(500, game.map.getScore());
 			game.map.setData(1, 14, 1);
 		}
@@ -302,12 +309,7 @@ public class AltaLorTest {
 		assertEquals(0, game.map.getData(1, 14));
 		synchronized (game) {
 			game.map.setLevel(4);
-			for (int i = 0; i < 50; i++) {
-				for (int row = 11; row < 15; row++) {
-					fillRow(game.map, row);
-				}
-				game.map.check(g, 11);
-			}
+			clearFourRows(g, 50);
 		}
 		waitFor(() -> game.nState == game.GAME_OVER, 1000);
 	}
