@@ -22,7 +22,7 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
   protected int nState;
   protected GameBlock block;
   protected GameMap map;
-  protected Thread thread;
+  protected volatile Thread thread;
   protected int nCount;
   protected int nSpeed;
   protected final int GAME_INIT = 0;
@@ -95,12 +95,17 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
 
   //线程在这里运行
   public void run() {
-    while (true) {
+    // Exit clears thread, which ends the loop.
+    while (thread != null) {
       try {
         Thread.sleep(50);
       }
       catch (InterruptedException ex) {
         ex.printStackTrace();
+      }
+      // The game stands still after exit and while another screen, such as a round's splash, is shown.
+      if (thread == null || !isShown()) {
+        continue;
       }
       // Polling the down state each tick gives a repeating soft drop while the key is held; the
       // other moves happen once per press in keyPressed.
@@ -257,7 +262,7 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
     }
   }
 
-  public void commandAction(Command command, Displayable displayable) {
+  public synchronized void commandAction(Command command, Displayable displayable) {
     if (command == startCommand) {
       if (nState == GAME_OVER) {
     	// init will increment this to 1.
@@ -277,6 +282,7 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
       addCommand(startCommand);
     }
     else if (command == exitCommand) {
+      thread = null;
       controller.handleEvent(UIController.EventID.EVENT_EXIT);
     }
   }

@@ -25,7 +25,7 @@ public class Splash extends GameCanvas implements Runnable {
 	private Timer timer = new Timer();
 
 	private long displayTime = 3000;
-	private Thread thread;
+	private volatile Thread thread;
 	private Graphics g = getGraphics();
 
 	//Construct Method
@@ -51,7 +51,8 @@ public class Splash extends GameCanvas implements Runnable {
 	}
 	//线程的run方法
 	public void run() {
-		while (true) {
+		// disappear clears thread, which ends the loop.
+		while (thread != null) {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException ex) {
@@ -75,7 +76,7 @@ public class Splash extends GameCanvas implements Runnable {
 				Font.STYLE_BOLD,
 				Font.SIZE_LARGE));
 		//显示欢迎语
-		graphics.drawString(this.strTitle.toString(), nWidth / 2 - strTitle.toString().length() / 2, nHeight / 4,
+		graphics.drawString(this.strTitle.toString(), nWidth / 2, nHeight / 4,
 
 				Graphics.BASELINE | Graphics.HCENTER);
 		//将缓冲区内的图像刷新到显示屏幕画布上，动画所用
@@ -100,9 +101,10 @@ public class Splash extends GameCanvas implements Runnable {
 		disappear();
 	}
 
-	final void disappear() {
+	final synchronized void disappear() {
 		// Cancelling drops the pending timeout so a key press does not also trigger it later.
 		timer.cancel();
+		thread = null;
 		controller.handleEvent(UIController.EventID.EVENT_GAME_RUN);
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -64,11 +65,14 @@ public class AltaLorTest {
 	}
 
 	private void command(String label) {
-		for (Object ui : access.getCurrentUI().getCommandsUI()) {
-			Command c = ((CommandUI) ui).getCommand();
-			if (c.getLabel().equals(label)) {
-				access.commandAction(c, access.getCurrent());
-				return;
+		// The game changes its commands inside a tick.
+		synchronized (access.getCurrent()) {
+			for (Object ui : access.getCurrentUI().getCommandsUI()) {
+				Command c = ((CommandUI) ui).getCommand();
+				if (c.getLabel().equals(label)) {
+					access.commandAction(c, access.getCurrent());
+					return;
+				}
 			}
 		}
 		throw new AssertionError("no command " + label);
@@ -166,7 +170,12 @@ public class AltaLorTest {
 		assertNotNull(Image.createImage("/logo.png"));
 		Thread.sleep(200);
 		assertTrue(redIn(screen(), 40, 62));
+		Field field = Splash.class.getDeclaredField("thread");
+		field.setAccessible(true);
+		Thread thread = (Thread) field.get(access.getCurrent());
 		play();
+		// A splash that has given way stops drawing.
+		waitFor(() -> !thread.isAlive(), 1000);
 	}
 
 	@Test
@@ -302,7 +311,10 @@ public class AltaLorTest {
 			game.map.setData(1, 14, 1);
 		}
 		waitFor(() -> access.getCurrent() instanceof Splash, 1000);
-		waitFor(() -> access.getCurrent() == game, 4000);
+		// The board waits behind the splash.
+		Thread.sleep(200);
+		assertEquals(500, game.map.getScore());
+		waitFor(() -> access.getCurrent() == game && game.nState == game.GAME_RUN, 4000);
 		assertEquals(2, game.map.getLevel());
 		assertEquals(0, game.map.getScore());
 		assertEquals(6, game.nSpeed);
@@ -311,7 +323,8 @@ public class AltaLorTest {
 			game.map.setLevel(4);
 			clearFourRows(g, 50);
 		}
-		waitFor(() -> game.nState == game.GAME_OVER, 1000);
+		waitFor(() -> access.getCurrent() instanceof Splash, 1000);
+		waitFor(() -> game.nState == game.GAME_OVER, 4000);
 	}
 
 	@Test
