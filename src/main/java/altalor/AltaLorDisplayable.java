@@ -213,7 +213,7 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
 
        // After the last level, init moves to level 5 whose threshold is -1, so this fires on the
        // first tick and, as the level exceeds the maximum, ends the game.
-       if (map.getScore() >= map.getLevelScroe(map.getLevel())) {
+       if (map.getScore() >= map.getLevelScore(map.getLevel())) {
     	  if(map.getLevel()>map.getMaxLevel()){
     		  nState = GAME_OVER;
     	  }

@@ -91,7 +91,7 @@ public class GameMap
         return nMaxLevel;
     }
     //获取指定关卡的过关分数
-    public int getLevelScroe(int level)
+    public int getLevelScore(int level)
     {
         if(level>nMaxLevel)
             return -1;
