@@ -1,7 +1,6 @@
 package altalor;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Switches the Display between the splash screens and the single game screen in response to
@@ -58,7 +57,7 @@ private Splash nextRound;
 	  			break;
 	  		case EventID.EVENT_EXIT:
 	  			gameMIDlet.destroyApp(false);
-				((MIDlet) gameMIDlet).notifyDestroyed();
+				gameMIDlet.notifyDestroyed();
 				break;
 	  		case EventID.EVENT_NEXTROUND:
 	  			// Normally setNextRoundSplash has already supplied the level title; this default
