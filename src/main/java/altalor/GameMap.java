@@ -72,8 +72,7 @@ public class GameMap
     //获取游戏地图指定位置上的图块类型
     public int getData(int x, int y)
     {
-        int block = mapData[y][x];
-        return block;
+        return mapData[y][x];
     }
     //获取当前关卡
     public int getLevel()
@@ -210,8 +209,7 @@ public class GameMap
     {
         // Scanning from the bottom up means rows below are already settled when a row above is
         // moved.
-        int i = MAP_ROW - 2;
-        for(i = MAP_ROW - 2; i > 0; i--)
+        for(int i = MAP_ROW - 2; i > 0; i--)
         {
             //如果当前行有图块，并且其下面一行没有图块，则将当前行下移
          if(mapBlockExist[i] && !(mapBlockExist[i + 1]) )
@@ -285,7 +283,7 @@ public class GameMap
 	             Graphics.BASELINE|Graphics.HCENTER);
 	    g.setColor(255, 0, 0);
 	    
-		g.drawString((new StringBuffer()).append(nScore).toString(),
+		g.drawString(String.valueOf(nScore),
         		   AltaLorDisplayable.GAMEAREA_X +
         		   (MAP_COL+2)* AltaLorDisplayable.BRICK_WIDTH, 
                    AltaLorDisplayable.GAMEAREA_Y + 
@@ -316,7 +314,7 @@ public class GameMap
 	             Graphics.BASELINE|Graphics.HCENTER);
 	    g.setColor(255, 0, 0);
 	    
-		g.drawString((new StringBuffer()).append(nLevel).toString(),
+		g.drawString(String.valueOf(nLevel),
         		   AltaLorDisplayable.GAMEAREA_X + 
         		   (MAP_COL+2)* AltaLorDisplayable.BRICK_WIDTH, 
                    AltaLorDisplayable.GAMEAREA_Y + 
