@@ -145,11 +145,11 @@ public class GameMap
         boolean match;
         //从指定行开始最多检测四排，且不超过底边界
         int deletedRows = 0; //全部匹配的行数
-        // Four rows cover the tallest piece starting at row y; the limit 15 keeps the always-full
-        // bottom wall row out.
+        // Four rows cover the tallest piece starting at row y; the limit MAP_ROW - 1 keeps the
+        // always-full bottom wall row out.
         int yRow = y+4;
-         if(yRow >= 15)
-            yRow = 15;
+         if(yRow >= MAP_ROW - 1)
+            yRow = MAP_ROW - 1;
         for(int i = y; i < yRow; i++)
         {
             match = true;
