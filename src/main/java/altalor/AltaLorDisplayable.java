@@ -120,9 +120,9 @@ public class AltaLorDisplayable extends GameCanvas implements Runnable,
   protected synchronized void keyPressed(int keyCode) {
     // Synchronized with paintCanvas, so a key move never runs in the middle of a tick.
     short bDirection;
-    int keyState = getGameAction(keyCode);
+    int gameAction = getGameAction(keyCode);
     if (nState == GAME_RUN) {
-      switch (keyState) {
+      switch (gameAction) {
         //旋转
         case Canvas.UP:
         case Canvas.FIRE:
